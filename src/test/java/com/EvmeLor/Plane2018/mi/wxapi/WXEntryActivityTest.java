@@ -73,25 +73,25 @@ public class WXEntryActivityTest {
         assertFalse(UnityPlayerActivity.微信登录);
         assertTrue(activity.isFinishing());
 
-        HttpUrl first = server.takeRequest().getRequestUrl();
-        assertEquals("/sns/oauth2/access_token", first.encodedPath());
-        assertEquals("the_code", first.queryParameter("code"));
-        assertEquals(UnityPlayerActivity.APP_ID, first.queryParameter("appid"));
-        HttpUrl second = server.takeRequest().getRequestUrl();
-        assertEquals("/sns/userinfo?access_token=tok&openid=oid", second.encodedPath() + "?" + second.encodedQuery());
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnityPlayer");
         for (int i = 0; i < 100 && logs.size() < 4; i++, Thread.sleep(50)) logs = ShadowLog.getLogsForTag("UnityPlayer");
         assertEquals("Main Camera UserInfo_用户名 wx_u1", logs.get(0).msg);
         assertEquals("Main Camera UserInfo_昵称 小明", logs.get(1).msg);
         assertEquals("Main Camera UserInfo_性别 男", logs.get(2).msg);
         assertEquals("Main Camera UserInfo_头像Url h.png", logs.get(3).msg);
+        // 收到消息时两次请求都已到达
+        HttpUrl first = server.takeRequest().getRequestUrl();
+        assertEquals("/sns/oauth2/access_token", first.encodedPath());
+        assertEquals("the_code", first.queryParameter("code"));
+        assertEquals(UnityPlayerActivity.APP_ID, first.queryParameter("appid"));
+        HttpUrl second = server.takeRequest().getRequestUrl();
+        assertEquals("/sns/userinfo?access_token=tok&openid=oid", second.encodedPath() + "?" + second.encodedQuery());
     }
 
     @Test
     public void loginError() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"errcode\":40029,\"errmsg\":\"invalid code\"}"));
         answer(BaseResp.ErrCode.ERR_OK, true);
-        server.takeRequest();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnityPlayer");
         for (int i = 0; i < 100 && logs.isEmpty(); i++, Thread.sleep(50)) logs = ShadowLog.getLogsForTag("UnityPlayer");
         assertEquals("Main Camera 微信的responseData 登录错误", logs.get(0).msg);
