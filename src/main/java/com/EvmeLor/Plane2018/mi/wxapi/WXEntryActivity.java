@@ -79,7 +79,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
                         @Override
                         public void failed(Call call, IOException e) {
-
+                            UnityPlayer.UnitySendMessage("Main Camera", "微信的responseData", "登录错误");
                         }
                     });
                 } else {
@@ -124,7 +124,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
             @Override
             public void failed(Call call, IOException e) {
-
+                UnityPlayer.UnitySendMessage("Main Camera", "微信的responseData", "登录错误");
             }
         });
     }
@@ -169,6 +169,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         UnityPlayer.UnitySendMessage("Main Camera", "UserInfo_昵称", weixinBean.getNickname());
         UnityPlayer.UnitySendMessage("Main Camera", "UserInfo_性别", weixinBean.getSex()==1?"男":"女");
         UnityPlayer.UnitySendMessage("Main Camera", "UserInfo_头像Url", weixinBean.getHeadimgurl());
-        Log.e("头像地址",weixinBean.getHeadimgurl());
+        Log.e("头像地址",String.valueOf(weixinBean.getHeadimgurl()));
     }
 }
