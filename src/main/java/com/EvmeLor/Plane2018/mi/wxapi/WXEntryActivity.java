@@ -130,18 +130,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
     private String getUserInfo(String token,String openid)
     {
-        GetUserInfo=GetUserInfo.replace("ACCESS_TOKEN",urlEnodeUTF8(token));
-        GetUserInfo=GetUserInfo.replace("OPENID",urlEnodeUTF8(openid));
+        GetUserInfo=GetUserInfo.replace("ACCESS_TOKEN",urlEncodeUTF8(token));
+        GetUserInfo=GetUserInfo.replace("OPENID",urlEncodeUTF8(openid));
         return GetUserInfo;
     }
     private String getCodeRequest(String code) {
-        GetCodeRequest = GetCodeRequest.replace("APPID", urlEnodeUTF8(UnityPlayerActivity.APP_ID));
-        GetCodeRequest = GetCodeRequest.replace("SECRET", urlEnodeUTF8(UnityPlayerActivity.APP_KEY));
-        GetCodeRequest = GetCodeRequest.replace("CODE", urlEnodeUTF8(code));
+        GetCodeRequest = GetCodeRequest.replace("APPID", urlEncodeUTF8(UnityPlayerActivity.APP_ID));
+        GetCodeRequest = GetCodeRequest.replace("SECRET", urlEncodeUTF8(UnityPlayerActivity.APP_KEY));
+        GetCodeRequest = GetCodeRequest.replace("CODE", urlEncodeUTF8(code));
         return GetCodeRequest;
     }
 
-    private String urlEnodeUTF8(String str){
+    private String urlEncodeUTF8(String str){
         String result = str;
         try {
             result = URLEncoder.encode(str,"UTF-8");
