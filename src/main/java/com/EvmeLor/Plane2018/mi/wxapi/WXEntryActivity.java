@@ -61,10 +61,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     result = "登录成功";
                     //取得code
                     String code = ((SendAuth.Resp) baseResp).code;
-                    String r = getCodeRequest(code);
+                    String url = getCodeRequest(code);
                     //传递code
                     ConcurrentSkipListMap<String, String> pairs = new ConcurrentSkipListMap<>();
-                    NetUtils.getInstance().postDataAsynToNet(r, pairs, new NetUtils.MyNetCall() {
+                    NetUtils.getInstance().postDataAsynToNet(url, pairs, new NetUtils.MyNetCall() {
                         @Override
                         public void success(Call call, Response response) throws IOException {
                             final String responseData = response.body().string();
