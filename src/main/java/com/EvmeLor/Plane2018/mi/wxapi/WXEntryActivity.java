@@ -53,7 +53,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp baseResp) {
 
         String result;
-        String data="string.Empty";
 
         switch (baseResp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
@@ -84,7 +83,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     });
                 } else {
                     result = "分享成功";
-                    UnityPlayer.UnitySendMessage("飞机", "准备复活", data);
+                    UnityPlayer.UnitySendMessage("飞机", "准备复活", "string.Empty");
                 }
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
